@@ -1,0 +1,64 @@
+package com.syvora.game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Does the Android host's part for tests: starts activities from intents, as the system would. */
+public final class GameHost {
+    private GameHost() {
+    }
+
+    /** Each test is a new process: clears what ArmorStartup keeps for the process. */
+    public static void newProcess() throws ReflectiveOperationException {
+        var startup = Class.forName("com.belronex.diagnostics.ArmorStartup");
+        for (var name : new String[] {"gameActive", "tracking", "safe", "trimCaches"}) {
+            var field = startup.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? false : null);
+        }
+    }
+
+    /** The launcher icon's intent: the manifest's MAIN/LAUNCHER activity. */
+    public static Intent icon() {
+        var context = RuntimeEnvironment.getApplication();
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    }
+
+    /** Starts the activity that the intent names and takes it to resumed. */
+    public static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
+        var type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Follows the intent that the activity started last, which must open GodotApp. */
+    public static GodotApp follow(Activity from) throws ClassNotFoundException {
+        var next = shadowOf(from).getNextStartedActivity();
+        if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return (GodotApp) start(next).get();
+    }
+
+    /** Runs what was posted to the main thread. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T plugin(GodotApp game, String name) {
+        return (T) game.getGodot().getPlugin(name);
+    }
+
+    /** The signals that the game's scripts received, as "Plugin.signal[args]". */
+    public static List<String> signals(GodotApp game) {
+        return game.getGodot().getSignals().stream().map(Object::toString).collect(Collectors.toList());
+    }
+}
