@@ -55,9 +55,7 @@ public final class GameHost {
 
     /** Follows the intent that the activity started last, which must open GodotApp. */
     public static GodotApp follow(Activity from) throws ClassNotFoundException {
-        var next = shadowOf(from).getNextStartedActivity();
-        if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return (GodotApp) start(next).get();
+        return (GodotApp) start(shadowOf(from).getNextStartedActivity()).get();
     }
 
     /** Runs what was posted to the main thread. */
