@@ -133,7 +133,7 @@ public class ShareTest {
         settle();
         assertEquals(List.of("ArmorShare.blueprint_opened[, " + UNREADABLE + "]", "ArmorShare.blueprint_opened[, " + UNREADABLE + "]"),
                 signals().subList(1, 3));
-        assertEquals(0, game.getCacheDir().list((dir, name) -> name.startsWith("vehicle_picker_")).length);
+        assertEquals(0, cacheFiles().length);
     }
 
     @Test

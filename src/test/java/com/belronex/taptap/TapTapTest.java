@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.syvora.game.GameHost;
 import com.syvora.game.GodotApp;
@@ -25,6 +26,7 @@ public class TapTapTest {
     private static final String CERTIFY = "ArmorTapTap.auth_stage[30]";
     private ActivityController<? extends GodotApp> game;
     private ArmorTapTap tap;
+    private int seen;
 
     @Before
     public void startGame() throws Exception {
@@ -37,7 +39,7 @@ public class TapTapTest {
     @SuppressWarnings("unchecked")
     private void start() throws Exception {
         var launcher = GameHost.start(GameHost.icon()).get();
-        game = (ActivityController<? extends GodotApp>) GameHost.start(org.robolectric.Shadows.shadowOf(launcher).getNextStartedActivity());
+        game = (ActivityController<? extends GodotApp>) GameHost.start(shadowOf(launcher).getNextStartedActivity());
         tap = GameHost.plugin(game.get(), "ArmorTapTap");
     }
 
@@ -52,8 +54,6 @@ public class TapTapTest {
         seen = all.size();
         return news;
     }
-
-    private int seen;
 
     /** A first attempt that runs to the stand-in's answer. */
     private void signIn() {
