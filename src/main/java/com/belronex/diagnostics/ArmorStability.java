@@ -48,13 +48,13 @@ public final class ArmorStability extends GodotPlugin {
         }
         var mode = ArmorStartup.launchMode();
         ArmorStartup.stage(activity, "进入原生初始化", "", false, true);
-        // Mode 0 keeps the engine's own renderer. Mode 2 selects compatibility/OpenGL, and any
-        // other nonzero mode selects mobile/Vulkan.
-        if (mode == 0) return command;
-        var compatibility = mode == 2;
+        // AUTO keeps the engine's own renderer. COMPATIBILITY selects OpenGL, and any other mode
+        // selects mobile/Vulkan.
+        if (mode == ArmorStartup.AUTO) return command;
+        var compatibility = mode == ArmorStartup.COMPATIBILITY;
         var updated = new ArrayList<>(command);
         // Renderer flags go before the "--" separator, or at the end when it is absent. For
-        // example, [a, --, b] in mode 2 becomes [a, --rendering-method, gl_compatibility,
+        // example, [a, --, b] in COMPATIBILITY mode becomes [a, --rendering-method, gl_compatibility,
         // --rendering-driver, opengl3, --, b].
         var platform = updated.indexOf("--");
         updated.addAll(platform < 0 ? updated.size() : platform, Arrays.asList(
@@ -147,7 +147,7 @@ public final class ArmorStability extends GodotPlugin {
         var activity = getActivity();
         if (activity == null) return;
         ArmorStartup.processState = summary;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             var activityManager = activity.getSystemService(ActivityManager.class);
             var bytes = summary.getBytes(StandardCharsets.UTF_8);
             // Summaries over 128 UTF-8 bytes are not passed to the system at all, though
@@ -165,7 +165,7 @@ public final class ArmorStability extends GodotPlugin {
     @UsedByGodot
     public String last_abnormal_exit() {
         // Exit history needs API 30. Older systems get this fixed message instead.
-        if (Build.VERSION.SDK_INT < 30) return "系统低于 Android 11，无法读取退出历史。";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return "系统低于 Android 11，无法读取退出历史。";
         var activity = getActivity();
         if (activity == null) return "";
         var activityManager = activity.getSystemService(ActivityManager.class);
