@@ -39,7 +39,7 @@ final class ArmorStartup {
   private ArmorStartup(){}
 
   static SharedPreferences settings(Context context){
-    return context.getSharedPreferences("armor_startup",0);
+    return context.getSharedPreferences("armor_startup",Context.MODE_PRIVATE);
   }
 
   static int renderer(Context context){
@@ -198,7 +198,7 @@ final class ArmorStartup {
 
   static String startupJavaError(Context context){
     SharedPreferences startup=settings(context);
-    SharedPreferences crash=context.getSharedPreferences("armor_stability",0);
+    SharedPreferences crash=context.getSharedPreferences("armor_stability",Context.MODE_PRIVATE);
     // The crash record belongs to this launch only if its pid matches and it is not older than the
     // start. The different defaults, -1 and -2, keep two empty stores from matching.
     return startup.getInt("pid",-1)==crash.getInt("pid",-2)
@@ -279,7 +279,7 @@ final class ArmorStartup {
   private static void installCrashHandler(Context context){
     Thread.UncaughtExceptionHandler previous=Thread.getDefaultUncaughtExceptionHandler();
     if(previous==null)return;
-    SharedPreferences stability=context.getSharedPreferences("armor_stability",0);
+    SharedPreferences stability=context.getSharedPreferences("armor_stability",Context.MODE_PRIVATE);
     Thread.setDefaultUncaughtExceptionHandler((thread,throwable)->{
       try{
         Throwable root=throwable;
