@@ -56,8 +56,8 @@ public final class ArmorStability extends GodotPlugin {
         // Renderer flags go before the "--" separator, or at the end when it is absent. For
         // example, [a, --, b] in COMPATIBILITY mode becomes [a, --rendering-method, gl_compatibility,
         // --rendering-driver, opengl3, --, b].
-        var platform = updated.indexOf("--");
-        updated.addAll(platform < 0 ? updated.size() : platform, Arrays.asList(
+        var separator = updated.indexOf("--");
+        updated.addAll(separator < 0 ? updated.size() : separator, Arrays.asList(
                 "--rendering-method", compatibility ? "gl_compatibility" : "mobile",
                 "--rendering-driver", compatibility ? "opengl3" : "vulkan"));
         return updated;
