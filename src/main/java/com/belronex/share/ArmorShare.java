@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.system.ErrnoException;
 import android.system.Os;
+import android.text.format.DateUtils;
 
 import androidx.core.content.FileProvider;
 
@@ -142,10 +143,10 @@ public final class ArmorShare extends GodotPlugin {
                 final File[] old = root.listFiles();
                 if (old != null) {
                     for (final File stale : old) {
-                        // 86,400,000 ms is 24 hours. Children are deleted first because
-                        // File.delete fails on a non-empty directory. Only one level of nesting is
-                        // emptied, and failed deletes are ignored.
-                        if (System.currentTimeMillis() - stale.lastModified() > 86_400_000L) {
+                        // Children are deleted first because File.delete fails on a non-empty
+                        // directory. Only one level of nesting is emptied, and failed deletes are
+                        // ignored.
+                        if (System.currentTimeMillis() - stale.lastModified() > DateUtils.DAY_IN_MILLIS) {
                             final File[] nested = stale.listFiles();
                             if (nested != null) {
                                 for (final File item : nested) {
@@ -324,9 +325,9 @@ public final class ArmorShare extends GodotPlugin {
             // failure or mismatch.
             final File source = new File(value).getCanonicalFile();
             final File root = activity.getDataDir().getCanonicalFile();
-            final String root_path = root.getPath() + File.separator;
+            final String rootPath = root.getPath() + File.separator;
             if (
-                source.getPath().startsWith(root_path)
+                source.getPath().startsWith(rootPath)
                 && source.getParentFile().getName().equals("blueprint_share")
                 && source.isFile()
                 && source.length() <= FILE_LIMIT
