@@ -1,14 +1,12 @@
 // Stand-in for the Godot engine's plugin API (the engine is native and not served): a signal that
-// a plugin declares, by name and argument types.
+// a plugin declares; only its name is kept.
 package org.godotengine.godot.plugin;
 
 public final class SignalInfo {
     private final String name;
-    private final Class<?>[] types;
 
     public SignalInfo(String name, Class<?>... types) {
         this.name = name;
-        this.types = types;
     }
 
     public String getName() {

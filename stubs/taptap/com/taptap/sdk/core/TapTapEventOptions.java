@@ -1,18 +1,9 @@
-// Stand-in for the TapTap SDK (a sign-in and compliance service, not served here): keeps
-// the event options that its builder is given.
+// Stand-in for the TapTap SDK (a sign-in and compliance service, not served here): the builder
+// takes the event options that ArmorTapTap sets; nothing reads them back.
 package com.taptap.sdk.core;
 
 public final class TapTapEventOptions {
-    final boolean enableTapTapEvent;
-    final boolean disableAutoLogDeviceLogin;
-    final boolean disableReflectionOAID;
-    final boolean autoIAPEventEnabled;
-
-    private TapTapEventOptions(Builder builder) {
-        enableTapTapEvent = builder.enableTapTapEvent;
-        disableAutoLogDeviceLogin = builder.disableAutoLogDeviceLogin;
-        disableReflectionOAID = builder.disableReflectionOAID;
-        autoIAPEventEnabled = builder.autoIAPEventEnabled;
+    private TapTapEventOptions() {
     }
 
     public static Builder builder() {
@@ -20,33 +11,24 @@ public final class TapTapEventOptions {
     }
 
     public static final class Builder {
-        private boolean enableTapTapEvent;
-        private boolean disableAutoLogDeviceLogin;
-        private boolean disableReflectionOAID;
-        private boolean autoIAPEventEnabled;
-
         public Builder enableTapTapEvent(boolean value) {
-            enableTapTapEvent = value;
             return this;
         }
 
         public Builder disableAutoLogDeviceLogin(boolean value) {
-            disableAutoLogDeviceLogin = value;
             return this;
         }
 
         public Builder disableReflectionOAID(boolean value) {
-            disableReflectionOAID = value;
             return this;
         }
 
         public Builder autoIAPEventEnabled(boolean value) {
-            autoIAPEventEnabled = value;
             return this;
         }
 
         public TapTapEventOptions build() {
-            return new TapTapEventOptions(this);
+            return new TapTapEventOptions();
         }
     }
 }

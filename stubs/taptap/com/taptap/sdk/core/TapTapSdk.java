@@ -1,5 +1,5 @@
-// Stand-in for the TapTap SDK (a sign-in and compliance service, not served here): init keeps
-// its options and tells each added init callback of success, posted to the main looper.
+// Stand-in for the TapTap SDK (a sign-in and compliance service, not served here): init tells
+// each added init callback of success, posted to the main looper.
 package com.taptap.sdk.core;
 
 import android.content.Context;
@@ -14,9 +14,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class TapTapSdk {
     private static final List<TapInitCallback> callbacks = new CopyOnWriteArrayList<>();
-    static TapTapSdkOptions options;
-    static TapTapComplianceOptions compliance;
-    static TapTapEventOptions events;
 
     private TapTapSdk() {
     }
@@ -31,9 +28,6 @@ public final class TapTapSdk {
 
     public static void init(Context context, TapTapSdkOptions sdkOptions, TapTapComplianceOptions complianceOptions,
             TapTapEventOptions eventOptions) {
-        options = sdkOptions;
-        compliance = complianceOptions;
-        events = eventOptions;
         new Handler(Looper.getMainLooper()).post(() -> {
             for (var callback : callbacks) callback.onInitSuccess();
         });
